@@ -252,7 +252,7 @@ public class FileDetails extends Activity  implements View.OnClickListener{
         	{
         		dirFilename = m_FileInfo.data.PathDesc.substring(lastIndexOf+2) + ", ";
         	}
-        	FileName += ", " + dirFilename + (m_FileInfo.data.Title==null ? "" : m_FileInfo.data.Title) +  (isVideo ? ".mp4" : ".mp3" );
+        	FileName = m_FileData.FileName + ", " + dirFilename + (m_FileInfo.data.Title==null ? "" : m_FileInfo.data.Title) +  (isVideo ? ".mp4" : ".mp3" );
    	
     		String relativePath = (isVideo ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_MUSIC ) + "/KolHalashon/" + RavName.replace("\"", "");
     		String fullPath =  Environment.getExternalStorageDirectory() + "/" + relativePath + "/" + FileName;

@@ -183,13 +183,15 @@ public class SearchResultsBrowser extends KhlBrowser {
 	}
 
 	/**
-	 * Links each result to the file with the same name. A result with no file name, or no matching
-	 * file, keeps a null file.
+	 * Links each result to the file with the same name, which takes the result's folder description.
+	 * A result with no file name, or no matching file, keeps a null file.
 	 */
 	private void fillFileInfos() {
 		for (int i = 0; i < m_AllSearchInfos.size(); i++) {
 			if (m_AllSearchInfos.get(i).searchTopicInfo.data.FileName != null) {
 				m_AllSearchInfos.get(i).fileInfo = m_FileInfos.get(m_AllSearchInfos.get(i).searchTopicInfo.data.FileName);
+				if (m_AllSearchInfos.get(i).fileInfo != null)
+					m_AllSearchInfos.get(i).fileInfo.data.PathDesc = m_AllSearchInfos.get(i).searchTopicInfo.data.FolderDesc;
 			}
 		}
 	}
@@ -291,17 +293,6 @@ public class SearchResultsBrowser extends KhlBrowser {
 		}
 	};
 
-	public void displayErrorAlert() {
-		new AlertDialog.Builder(SearchResultsBrowser.this)
-			.setMessage(useHebrew ? "שגיאת רשת\nכנראה שאין חיבור לאינטרנט" : "Network error.\nProbably no connection to Internet.")
-			.setPositiveButton(useHebrew ? "המשך" : "OK", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					finish();
-				}
-			}).show();
-	}
-	
 	public void displayEmptyAlert() {
 		new AlertDialog.Builder(SearchResultsBrowser.this)
 			.setMessage(useHebrew ? "לא נמצאו שיעורים" : "No shiurim were found.")
@@ -333,15 +324,7 @@ public class SearchResultsBrowser extends KhlBrowser {
 	private void saveBookmark(SearchInfo searchInfo) {
 		FolderInfo folderInfo = searchInfo.folderInfo;
 		if (folderInfo != null) {
-			if (bookmarks.containsKey(folderInfo.data.Path)) {
-				Toast.makeText(this, (useHebrew ? " סימנייה זו כבר נשמרה" : "This folder was already bookmarked ") + folderInfo.GetPromptDesc(),
-						   Toast.LENGTH_SHORT).show();
-			} else {
-				bookmarks.put(folderInfo.data.Path, new BookmarkItem(folderInfo.data, null));
-				myApp.saveBookmarks();
-				Toast.makeText(this, (useHebrew ? "הסימנייה נשמרה " : "Bookmark was saved ") + folderInfo.GetPromptDesc(),
-							   Toast.LENGTH_SHORT).show();
-			}
+			saveFolderBookmark(folderInfo);
 		} else {
 			FileInfo fileInfo = searchInfo.fileInfo;
 			if (bookmarks.containsKey(fileInfo.data.FileName)) {

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for ksoap2 (org.ksoap2), which can't be had here: only the members this app calls.
+ * A reply element without child elements; toString gives its text ("" when empty).
+ */
+package org.ksoap2.serialization;
+
+public class SoapPrimitive
+{
+	private final String namespace;
+	private final String name;
+	private final String value;
+
+	public SoapPrimitive(String namespace, String name, String value)
+	{
+		this.namespace = namespace;
+		this.name = name;
+		this.value = value == null ? "" : value;
+	}
+
+	public String getNamespace()
+	{
+		return namespace;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	@Override
+	public String toString()
+	{
+		return value;
+	}
+}
