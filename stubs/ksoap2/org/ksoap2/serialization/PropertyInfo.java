@@ -7,7 +7,6 @@ package org.ksoap2.serialization;
 public class PropertyInfo
 {
 	public String name;
-	public String namespace;
 	public Object value;
 
 	public PropertyInfo()
@@ -17,21 +16,5 @@ public class PropertyInfo
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getNamespace()
-	{
-		return namespace;
-	}
-
-	public Object getValue()
-	{
-		return value;
-	}
-
-	@Override
-	public String toString()
-	{
-		return name + " : " + value;
 	}
 }

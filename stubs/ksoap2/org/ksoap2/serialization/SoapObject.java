@@ -64,26 +64,10 @@ public class SoapObject
 		return names.contains(name);
 	}
 
-	/** Fills name and value, and the namespace of a reply element (null for a plain value). */
+	/** Fills the property's name and value. */
 	public void getPropertyInfo(int index, PropertyInfo info)
 	{
-		Object value = getProperty(index);
+		info.value = getProperty(index);
 		info.name = names.get(index);
-		info.value = value;
-		if (value instanceof SoapObject)
-			info.namespace = ((SoapObject) value).getNamespace();
-		else if (value instanceof SoapPrimitive)
-			info.namespace = ((SoapPrimitive) value).getNamespace();
-		else
-			info.namespace = null;
-	}
-
-	@Override
-	public String toString()
-	{
-		StringBuilder sb = new StringBuilder(name).append('{');
-		for (int i = 0; i < values.size(); i++)
-			sb.append(names.get(i)).append('=').append(values.get(i)).append("; ");
-		return sb.append('}').toString();
 	}
 }
