@@ -319,11 +319,11 @@ public class SearchResultsBrowser extends KhlBrowser {
 
 	/**
 	 * Folders are keyed by path and files by file name, both in the same bookmark map. Listed
-	 * entries always have a file or a folder, so the file branch has a file.
+	 * entries always have a file or a folder, so the folder branch has a folder.
 	 */
 	private void saveBookmark(SearchInfo searchInfo) {
 		FolderInfo folderInfo = searchInfo.folderInfo;
-		if (folderInfo != null) {
+		if (searchInfo.fileInfo == null) {
 			saveFolderBookmark(folderInfo);
 		} else {
 			FileInfo fileInfo = searchInfo.fileInfo;
