@@ -286,7 +286,6 @@ public class FileDetails extends Activity  implements View.OnClickListener{
 		        }
 			};
 			m_DownloadThread = new Thread(m_downloadFileRunnable, "Download Thread");
-			m_DownloadThread.start();
 	    	m_ProgressDialog = new ProgressDialog(this);
 	    	m_ProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			m_ProgressDialog.setMessage(useHebrew ? "מוריד..." : "Downloading...");
@@ -301,6 +300,7 @@ public class FileDetails extends Activity  implements View.OnClickListener{
 			});
 			
 			m_ProgressDialog.show();
+			m_DownloadThread.start();
 		}
     	catch ( Exception ex ) 
     	{
