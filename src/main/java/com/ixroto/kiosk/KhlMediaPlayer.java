@@ -82,7 +82,7 @@ public class KhlMediaPlayer extends Activity implements
 	private int m_CurrTimeValue = 0;
 	private int m_Duration = -1;
 	private int m_StartSeconds;
-	private BackgroundMusicInterface mpInterface = null;
+	private volatile BackgroundMusicInterface mpInterface = null;
 	private Boolean serviceIsBound = false;
 
 	private Bitmap m_bmImg;
