@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The README's start command: launches MainMenu under Robolectric with the lesson-server
- * stand-in running and prints what the screen shows. Not a test (surefire's default includes
- * leave it out).
+ * stand-in running, prints what the screen shows, then switches it to Hebrew from the options
+ * menu. Not a test (surefire's default includes leave it out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -26,6 +28,10 @@ public class StartApp
 		System.out.println("MainMenu: " + mainMenu.getTitle());
 		print(mainMenu.getWindow().getDecorView(), "  ");
 		System.out.println("Catalog database open: " + myApp.DataBaseIsOpen());
+		System.out.println("Options menu -> Language: Hebrew");
+		shadowOf(mainMenu).clickMenuItem(1);
+		System.out.println("MainMenu: " + mainMenu.getTitle());
+		print(mainMenu.getWindow().getDecorView(), "  ");
 	}
 
 	private static void print(View view, String indent)
