@@ -20,8 +20,8 @@ public class BackgroundMusic extends Service implements
 		MediaPlayer.OnErrorListener
 {
 	private MediaPlayer m_Player = null;
-	private boolean m_Prepared = false;
-	private boolean m_Finished = false;
+	private volatile boolean m_Prepared = false;
+	private volatile boolean m_Finished = false;
 	private int m_StartPosition = 0;
 
 	/**
