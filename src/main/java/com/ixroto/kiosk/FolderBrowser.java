@@ -38,11 +38,11 @@ public class FolderBrowser extends KhlBrowser
 
 	private void loadFolders()
 	{
-		myApp.MyDbHelper();
+		DataBaseHelper dbHelper = myApp.MyDbHelper();
 		if (!myApp.DataBaseIsOpen())
 			return;
 
-		Cursor cs = myApp.MyDbHelper().myDataBase.rawQuery("SELECT * FROM ZFOLDER WHERE ZPARENTID = ? ORDER BY ZORDER",
+		Cursor cs = dbHelper.myDataBase.rawQuery("SELECT * FROM ZFOLDER WHERE ZPARENTID = ? ORDER BY ZORDER",
 				new String[] { Integer.toString(m_ParentID) });
 		while (cs.moveToNext())
 		{
