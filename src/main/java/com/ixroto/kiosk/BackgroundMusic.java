@@ -22,6 +22,7 @@ public class BackgroundMusic extends Service implements
 	private MediaPlayer m_Player = null;
 	private volatile boolean m_Prepared = false;
 	private volatile boolean m_Finished = false;
+	/** Where playback starts, and once the player is released, where it stopped. */
 	private int m_StartPosition = 0;
 
 	/**
@@ -118,6 +119,8 @@ public class BackgroundMusic extends Service implements
 
 	private void releasePlayer()
 	{
+		if (m_Prepared)
+			m_StartPosition = m_Player.getCurrentPosition();
 		m_Prepared = false;
 		if (m_Player != null)
 		{

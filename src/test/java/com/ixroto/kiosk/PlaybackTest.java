@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -122,6 +123,30 @@ public class PlaybackTest
 		ring(TelephonyManager.EXTRA_STATE_RINGING);
 		StandIn.waitFor(player::isFinishing);
 		assertEquals(0, myApp.RecentFiles().get("30203").Position);
+	}
+
+	@Test
+	public void backFromThePlayerKeepsThePositionWhereTheLessonWasLeft() throws Exception
+	{
+		myApp.setLocalMediaPlayer(true);
+		shadowOf(myApp).setUnbindServiceCallsOnServiceDisconnected(false);
+		FileDetails details = details(lesson("30203", false));
+
+		KhlMediaPlayer player = play(details, R.id.playImage);
+		player.findViewById(R.id.play_button).performClick();
+		drag(player, 300000);
+		StandIn.waitFor(() -> position() == 300000);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		RecentFileItem saved = myApp.RecentFiles().get("30203");
+		assertEquals(300000, saved.Position);
+		StandIn.waitFor(() -> myApp.RecentFiles().get("30203") != saved);
+		assertEquals(300000, myApp.RecentFiles().get("30203").Position);
+
+		KhlMediaPlayer again = play(details, R.id.playImage);
+		assertEquals(300000, serviceIntent.getIntExtra("Position", -1));
+		ring(TelephonyManager.EXTRA_STATE_RINGING);
+		StandIn.waitFor(again::isFinishing);
 	}
 
 	@Test
