@@ -156,7 +156,9 @@ public class BookmarkBrowser extends KhlBrowser
 			}
 			else
 			{
-				ArrayList<BookmarkItem> sortedLists = m_BookmarkGroups.get(m_BookmarkGroup);
+				// The group is gone once its last bookmark is deleted or hidden by the video filter.
+				ArrayList<BookmarkItem> sortedLists = m_BookmarkGroups.containsKey(m_BookmarkGroup) ?
+						m_BookmarkGroups.get(m_BookmarkGroup) : new ArrayList<BookmarkItem>();
 				for(int i =0; i < sortedLists.size(); i++ )
 				{
 					ArrayList <BookmarkItem> dispList = new ArrayList <BookmarkItem>();

@@ -207,9 +207,16 @@ public class DataBaseHelper extends SQLiteOpenHelper
                 DbHelper.close();
             }
 
-            moveFile(DbNew, DbOld);
-            if (bDbIsOpen)
-                DbHelper.openDataBase();
+            try
+            {
+                moveFile(DbNew, DbOld);
+            }
+            finally
+            {
+                // Reopened whether or not the move worked, so queries keep a handle.
+                if (bDbIsOpen)
+                    DbHelper.openDataBase();
+            }
 
             Toast.makeText(context, szUpdateSuccessParam,
                     Toast.LENGTH_LONG).show();

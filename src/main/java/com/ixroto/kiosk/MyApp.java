@@ -427,13 +427,10 @@ public class MyApp extends Application
 	@SuppressWarnings("unchecked")
 	public void readRecentFiles()
 	{
-		try 
+		try (FileInputStream fis = new FileInputStream(BaseSettingsFolder + "recent_files.xml");
+			 ObjectInputStream xmlSerializer = new ObjectInputStream(fis))
 		{
-			FileInputStream fis = new FileInputStream(BaseSettingsFolder + "recent_files.xml");
-			ObjectInputStream xmlSerializer = new ObjectInputStream(fis);
 			recentFiles = (Hashtable<String, RecentFileItem>)xmlSerializer.readObject();
-			xmlSerializer.close();
-			fis.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -476,11 +473,11 @@ public class MyApp extends Application
 			
 			// Rewrites the whole file with the pruned table. Any failure is only logged, leaving
 			// the earlier file or a partial one.
-			FileOutputStream fos = new FileOutputStream(BaseSettingsFolder + "recent_files.xml");
-			ObjectOutputStream xmlSerializer = new ObjectOutputStream (fos);
-			xmlSerializer.writeObject( recentFiles );
-			xmlSerializer.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(BaseSettingsFolder + "recent_files.xml");
+				 ObjectOutputStream xmlSerializer = new ObjectOutputStream (fos))
+			{
+				xmlSerializer.writeObject( recentFiles );
+			}
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -499,13 +496,10 @@ public class MyApp extends Application
 	@SuppressWarnings("unchecked")
 	public void readBookmarks()
 	{
-		try 
+		try (FileInputStream fis = new FileInputStream(BaseSettingsFolder + "bookmarks.xml");
+			 ObjectInputStream xmlSerializer = new ObjectInputStream(fis))
 		{
-			FileInputStream fis = new FileInputStream(BaseSettingsFolder + "bookmarks.xml");
-			ObjectInputStream xmlSerializer = new ObjectInputStream(fis);
 			bookmarks = (Hashtable<String, BookmarkItem>)xmlSerializer.readObject();
-			xmlSerializer.close();
-			fis.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -528,11 +522,11 @@ public class MyApp extends Application
 			File theFolder = new File(BaseSettingsFolder);
 			theFolder.mkdirs();
 			
-			FileOutputStream fos = new FileOutputStream(BaseSettingsFolder + "bookmarks.xml");
-			ObjectOutputStream xmlSerializer = new ObjectOutputStream (fos);
-			xmlSerializer.writeObject( bookmarks );
-			xmlSerializer.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(BaseSettingsFolder + "bookmarks.xml");
+				 ObjectOutputStream xmlSerializer = new ObjectOutputStream (fos))
+			{
+				xmlSerializer.writeObject( bookmarks );
+			}
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -570,14 +564,12 @@ public class MyApp extends Application
 		    }
 		    
 		    // Appends a line to the file.
-			try 
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile, true)))
 			{
 				Date now = new Date();
-				BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile, true));
 				writer.append(now.toString() + ": ");
 				writer.append(message);
 				writer.newLine();
-				writer.close();
 			} catch (IOException e) 
 			{
 				Log.i("LOG", "Error:" + e);

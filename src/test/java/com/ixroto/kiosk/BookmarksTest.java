@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import static com.ixroto.kiosk.CatalogTest.text;
 import static com.ixroto.kiosk.CatalogTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,20 +110,24 @@ public class BookmarksTest
 		lesson("30202", "The blessing over bread (Hamotzi)", true);
 		lesson("30203", "Which blessing comes first", false);
 		folder("/Series/Parasha/Noach", "נח", "Noach", true);
+		folder("/Topics/Noach", "נח", "Noach", false);
 		BookmarkBrowser browser = open();
 		Intent groupIntent = tap(browser, find(browser, LEVI));
 		BookmarkBrowser group = start(BookmarkBrowser.class, groupIntent);
 		delete(group, 0);
 		assertEquals("Bookmark was deleted ", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, group.getListAdapter().getCount());
-		assertEquals(2, myApp.Bookmarks().size());
+		assertEquals(3, myApp.Bookmarks().size());
 
 		shadowOf(browser).receiveResult(groupIntent, Activity.RESULT_OK, null);
 		String left = text(row(group, 0), R.id.search_details);
 		assertEquals(left, rows(browser).get(LEVI));
 
-		delete(browser, find(browser, LEVI));
-		assertEquals(Collections.singleton("/Series/Parasha/Noach"), new MyApp().Bookmarks().keySet());
+		delete(group, 0);
+		assertEquals(0, group.getListAdapter().getCount());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(browser).receiveResult(groupIntent, Activity.RESULT_OK, null);
+		assertEquals(new HashSet<String>(Arrays.asList("/Series/Parasha/Noach", "/Topics/Noach")), new MyApp().Bookmarks().keySet());
 		assertEquals(Arrays.asList("Noach"), texts(browser, R.id.search_name));
 		assertFalse(browser.isFinishing());
 		delete(browser, 0);

@@ -182,6 +182,10 @@ public class DownloadsTest
 		Cursor c = myApp.MyDbHelper().myDataBase.rawQuery("SELECT ZTREEID FROM ZFOLDER", null);
 		assertEquals(1, c.getCount());
 		c.close();
+
+		complete(id);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The update failed: "));
+		assertTrue(myApp.DataBaseIsOpen());
 	}
 
 	@Test
