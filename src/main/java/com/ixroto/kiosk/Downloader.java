@@ -32,15 +32,18 @@ public class Downloader {
 	{
 		FileOutputStream fileOutputStream = null;
 		File destinationFile = null;
+		HttpURLConnection connection = null;
+		InputStream inputStream = null;
 
 		try {
 
 			URL url = new URL(address);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoInput(true);
 			connection.connect();
-			progressDialog.setMax(Integer.parseInt(connection.getHeaderField("content-length")));
+			// -1 when the reply has no length, as with chunked transfer.
+			progressDialog.setMax(connection.getContentLength());
 
 			if ( externalStorage )
 			{
@@ -51,7 +54,7 @@ public class Downloader {
 			destDir.mkdirs();
 			destinationFile = new File(destDir, destinationFileName);
 			fileOutputStream = new FileOutputStream(destinationFile);
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			int total = 0;
@@ -83,8 +86,19 @@ public class Downloader {
 				destinationFile.delete();
 			return false;
 		}
-		
-
+		finally {
+			try {
+				if ( fileOutputStream != null )
+					fileOutputStream.close();
+				if ( inputStream != null )
+					inputStream.close();
+			}
+			catch (IOException e) {
+				Log.d("log_tag", "Error: " + e);
+			}
+			if ( connection != null )
+				connection.disconnect();
+		}
 
 	}
 	
@@ -145,6 +159,7 @@ public class Downloader {
         }
         catch ( Exception ex )
         {
+        	Log.i("Download", "Enqueue error: " + ex.getLocalizedMessage());
         }
         
         return false;
@@ -162,6 +177,7 @@ public class Downloader {
     
      public static void onDownloadMangerFinishNotification ( Context context, Intent intent )	
      {
+    	Cursor cursor = null;
     	try {
         	DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         	if ( downloadManager == null )
@@ -169,7 +185,7 @@ public class Downloader {
         	
         	Long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0);
         	DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
-        	Cursor cursor = downloadManager.query(query); 
+        	cursor = downloadManager.query(query); 
         	if ( cursor == null )
         		return;
         	
@@ -217,6 +233,11 @@ public class Downloader {
         {
         	Log.i("Download", "Uknown error: " + (ex != null ? ex.getLocalizedMessage() : ""));
         }    	
+        finally
+        {
+        	if ( cursor != null )
+        		cursor.close();
+        }
      
      }
 

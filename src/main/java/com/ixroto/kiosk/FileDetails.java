@@ -304,7 +304,7 @@ public class FileDetails extends Activity  implements View.OnClickListener{
 		}
     	catch ( Exception ex ) 
     	{
-    		m_ExceptionMessage= (useHebrew ? "קרתה שגיאה בהורדה - " : "An error occured while downloading - ") + ex.getLocalizedMessage();
+    		m_ExceptionMessage= ex.getLocalizedMessage();
     		runOnUiThread(exceptionMessage);
     	}
 	}

@@ -39,7 +39,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -119,7 +118,7 @@ public class KhlMediaPlayer extends Activity implements
 				}
 				catch (Exception e)
 				{
-					Log.i("Background", e.getStackTrace().toString());
+					Log.i("Background", e.toString());
 				}
 			}
 			else
@@ -175,8 +174,7 @@ public class KhlMediaPlayer extends Activity implements
 		useHebrew = myApp.UseHebrew();
 		recentFiles = myApp.RecentFiles();
 		useNewLiveAudio = myApp.UseNewLiveAudio();
-		Calendar now = Calendar.getInstance();
-		m_StartSeconds=now.get(Calendar.SECOND);
+		m_StartSeconds=(int) (SystemClock.elapsedRealtime() / 1000);
 		
 		Bundle extras = intent.getExtras();
 		m_FileInfo = (FileInfo) extras.getParcelable("FileInfo");
@@ -209,7 +207,7 @@ public class KhlMediaPlayer extends Activity implements
 			PackageManager pm = getPackageManager();
 			boolean app_installed = false;
 			try {
-				pm.getPackageInfo("PackageName", PackageManager.GET_ACTIVITIES);
+				pm.getPackageInfo("org.videolan.vlc", PackageManager.GET_ACTIVITIES);
 				app_installed = true;
 			} catch (PackageManager.NameNotFoundException e) {
 				app_installed = false;
@@ -463,7 +461,7 @@ public class KhlMediaPlayer extends Activity implements
 						{
 							startBackgroundService();
 							m_Duration = -1;
-							while (m_Duration < 0)
+							while (m_Duration < 0 && !shutingDown)
 							{
 								if (mpInterface != null)
 									m_Duration = mpInterface.getDuration();
@@ -620,8 +618,7 @@ public class KhlMediaPlayer extends Activity implements
 
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		// Ignore completion notifications that arrive within 2 seconds of start.
-		Calendar now = Calendar.getInstance();
-		if (now.get(Calendar.SECOND)-m_StartSeconds < 2) return;
+		if (SystemClock.elapsedRealtime() / 1000 - m_StartSeconds < 2) return;
 		Log.i("Live", "onCompletion");
 		FinishPlayback(true);
 	}
@@ -632,7 +629,8 @@ public class KhlMediaPlayer extends Activity implements
 		shutingDown = true;
 		try
 		{
-			m_Position = m_UsingBackgroundMusic ? mpInterface.getPosition()
+			// Before the service connects, the position stays where playback was to start.
+			m_Position = m_UsingBackgroundMusic ? (mpInterface == null ? m_Position : mpInterface.getPosition())
 													   : m_Video.getCurrentPosition();
 		}
 		catch (RemoteException e)

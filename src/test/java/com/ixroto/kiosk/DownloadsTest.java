@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -215,5 +218,17 @@ public class DownloadsTest
 		assertFalse(downloader.startDownload(DM + "30202&FileType=video", "Movies/KolHalashon", "30202.mp4", cancelling));
 		assertTrue(cancelling.getProgress() > 0);
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "KolHalashon/30202.mp4").exists());
+
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders("GET".equals(ex.getRequestMethod()) ? 200 : 405, 0);
+			ex.getResponseBody().write(new byte[4096]);
+			ex.close();
+		});
+		chunked.start();
+		assertTrue(new Downloader().startDownload("http://127.0.0.1:" + chunked.getAddress().getPort() + "/30203.mp3",
+				"Music/KolHalashon/Rabbi Yaakov Levi", "chunked.mp3", new ProgressDialog(details)));
+		chunked.stop(0);
+		assertEquals(4096, stored(Environment.DIRECTORY_MUSIC, "chunked.mp3").length());
 	}
 }

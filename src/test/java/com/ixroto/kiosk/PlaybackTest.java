@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,13 +132,19 @@ public class PlaybackTest
 		myApp.setLocalMediaPlayer(true);
 		shadowOf(myApp).setUnbindServiceCallsOnServiceDisconnected(false);
 		FileDetails details = details(lesson("30203", false));
+		details.findViewById(R.id.playImage).performClick();
+		KhlMediaPlayer unconnected = Robolectric.buildActivity(KhlMediaPlayer.class,
+				shadowOf(details).getNextStartedActivity()).setup().get();
+		StandIn.waitFor(() -> shadowOf(myApp).peekNextStartedService() != null);
+		back(unconnected);
+		StandIn.waitFor(unconnected::isFinishing);
+		shadowOf(myApp).clearStartedServices();
 
 		KhlMediaPlayer player = play(details, R.id.playImage);
 		player.findViewById(R.id.play_button).performClick();
 		drag(player, 300000);
 		StandIn.waitFor(() -> position() == 300000);
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(player);
 		RecentFileItem saved = myApp.RecentFiles().get("30203");
 		assertEquals(300000, saved.Position);
 		StandIn.waitFor(() -> myApp.RecentFiles().get("30203") != saved);
@@ -166,6 +173,9 @@ public class PlaybackTest
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		assertEquals(View.GONE, player.findViewById(R.id.media_player_custom_controls).getVisibility());
 		assertNull(shadowOf(myApp).peekNextStartedService());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		video.getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
 
 		myApp.setLocalMediaPlayer(false);
 		details.findViewById(R.id.playImage).performClick();
@@ -194,6 +204,12 @@ public class PlaybackTest
 		service.onStartCommand(serviceIntent, 0, 1);
 		StandIn.waitFor(() -> !text(player, R.id.total_time).isEmpty());
 		return player;
+	}
+
+	private static void back(KhlMediaPlayer player)
+	{
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Moves the seek bar as a finger does. */
