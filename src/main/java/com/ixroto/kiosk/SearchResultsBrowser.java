@@ -44,7 +44,7 @@ public class SearchResultsBrowser extends KhlBrowser {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The list adapter is bound to the grouped list, and that list is filled in place on the
-		// worker thread.
+		// UI thread once the worker thread has fetched the results.
 		super.onCreate(savedInstanceState);
 
 		m_SearchInfos = new ArrayList<ArrayList<SearchInfo>>();
@@ -91,7 +91,7 @@ public class SearchResultsBrowser extends KhlBrowser {
 	/**
 	 * The order matters. Files must be loaded before entries are linked by file name, and folder
 	 * data must be merged before grouping, because grouping drops entries with neither a file nor
-	 * a folder.
+	 * a folder. Grouping is left to returnRes, on the UI thread, as it changes the adapter's list.
 	 */
 	private void getSearchInfos() {
 		m_AllSearchInfos.clear();
@@ -100,7 +100,6 @@ public class SearchResultsBrowser extends KhlBrowser {
 		getDataSets(methodName);
 		fillFileInfos();
 		mergeWithFolderInfo();
-		groupSearchInfos();
 	}
 
 	/**
@@ -154,6 +153,7 @@ public class SearchResultsBrowser extends KhlBrowser {
 		webService.addParameter("UseHebrew", useHebrew ? "1" : "0");
 		webService.addParameter("SearchLanguage", m_LangString);
 		SoapObject soapDataSets = webService.CallDataSetWebService();
+		m_Error = webService.networkError;
 		if (soapDataSets == null) return;
 		
 		int propCount = soapDataSets.getPropertyCount();
@@ -209,7 +209,7 @@ public class SearchResultsBrowser extends KhlBrowser {
 			SoapObject soapDataSets = webService.CallSoapObjectWebService();
 			if (soapDataSets != null && soapDataSets.getPropertyCount() != 0) {
 				SoapObject soapClass = (SoapObject)soapDataSets.getProperty(0);
-				if (soapClass == null) return;
+				if (soapClass == null) continue;
 				
 				FolderInfo folderInfo = new FolderInfo(soapClass, getApplicationContext());
 				// The folder description comes from the search result, not from the folder lookup.
@@ -284,6 +284,7 @@ public class SearchResultsBrowser extends KhlBrowser {
 		@Override
 		public void run() {
 			m_ProgressDialog.dismiss();
+			groupSearchInfos();
 			m_adapter.notifyDataSetChanged();
 			if (m_Error) {
 				displayErrorAlert();

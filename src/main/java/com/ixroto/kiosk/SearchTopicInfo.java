@@ -30,9 +30,8 @@ public class SearchTopicInfo implements Parcelable {
 
 	public SearchTopicInfo (SoapObject aSoapObject, Context m) {
 		data = new SearchTopicData ();
-		// The loop stops at the first null property, so any properties after it are never read
-		// even if their names match.
-		for (int i=0; i < aSoapObject.getPropertyCount () && aSoapObject.getProperty (i) != null; i++)
+		// A null property leaves its field null, and the properties after it are still read.
+		for (int i=0; i < aSoapObject.getPropertyCount (); i++)
 		{
 			SoapPrimitive p;
 			PropertyInfo propertyInfo=new PropertyInfo();	
@@ -96,7 +95,7 @@ public class SearchTopicInfo implements Parcelable {
 		// when dummy is false only an empty entry is created
 		if (dummy) {
 			// the only difference with the normal searchTopicInfo constructor is that the entries are rabbis
-			for (int i=0; i < aSoapObject.getPropertyCount () && aSoapObject.getProperty (i) != null; i++)
+			for (int i=0; i < aSoapObject.getPropertyCount (); i++)
 			{
 
 				SoapPrimitive p;

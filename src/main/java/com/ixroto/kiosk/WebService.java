@@ -31,6 +31,8 @@ public class WebService {
 	private SoapObject request;
 	private String SOAP_ACTION = "http://svc.lecture-kiosk.example/";
 	private String METHOD_NAME = "";
+	/** Set when the service could not be reached, so callers can tell it from an empty reply. */
+	public boolean networkError = false;
 	private static final String NAMESPACE = "http://svc.lecture-kiosk.example/";
 	private static final String URL = "http://api.lecture-kiosk.example/WebSrv/iPhoneServices.asmx";
 	
@@ -122,7 +124,7 @@ public class WebService {
             return envelope;
         } 
         catch (ArrayIndexOutOfBoundsException e) {} // No response
-        catch (IOException e) {} // No Internet
+        catch (IOException e) { networkError = true; } // No Internet
         catch (XmlPullParserException e) { 
         	Log.i("websrv", "General exception: " + e.getMessage());
         	return null;

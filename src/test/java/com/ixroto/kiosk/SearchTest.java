@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,7 +166,7 @@ public class SearchTest
 	}
 
 	@Test
-	public void aWordInNoEntryEndsInNoShiurimFound() throws Exception
+	public void aWordInNoEntryEndsInNoShiurimFoundAndAnUnreachableServiceInANetworkError() throws Exception
 	{
 		Intent intent = search("TOPIC", null, false, false, false, "ALL").putExtra("Title", "Topic Search");
 		GetSearchText get = Robolectric.buildActivity(GetSearchText.class, intent).setup().get();
@@ -174,6 +176,22 @@ public class SearchTest
 		SearchResultsBrowser results = assertEmpty(shadowOf(get).getNextStartedActivity());
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.waitFor(results::isFinishing);
+
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try
+		{
+			results = results(search("TOPIC", "Shabbat", false, false, false, "ALL"));
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(0, results.getListAdapter().getCount());
+		assertEquals("Network error.\nProbably no connection to Internet.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private static Intent search(String type, String text, boolean exact, boolean include, boolean isShort, String lang)
