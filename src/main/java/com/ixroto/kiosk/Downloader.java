@@ -205,14 +205,13 @@ public class Downloader {
 		        		return;
 		        	}
 		        	
-		        	String localUri = uriString;
-		        	if ( localUri.endsWith(".sqlite") )
+		        	if ( uriString.endsWith(".sqlite") )
 		        	{
-		        		DataBaseHelper.replaceFolderListDB(context, localUri.substring("file://".length()));
+		        		DataBaseHelper.replaceFolderListDB(context, uriString.substring("file://".length()));
 		            	return;
 		        	}
 
-		        	if ( localUri.contains("KolHalashon") == false )
+		        	if ( uriString.contains("KolHalashon") == false )
 		        	{
 		        		return;
 		        	}

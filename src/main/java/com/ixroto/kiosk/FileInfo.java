@@ -69,7 +69,6 @@ public class FileInfo implements Parcelable {
      * both.
      */
     public FileInfo(FileData d) {
-        data = new FileData();
         data = d;
     }
 

@@ -45,8 +45,7 @@ public class FileInfoAdapter extends ArrayAdapter<FileInfo> {
 			FileInfo fileInfo = null;
 			if (position >= 0 && position < items.size())
 				fileInfo = items.get(position);
-			int layout = layoutToUse;
-			View v = vi.inflate(layout, null);
+			View v = vi.inflate(layoutToUse, null);
 			v.setTag(position);
 			ImageView img = (ImageView)v.findViewById(R.id.icon);
 			if (img != null && fileInfo.data.Video)

@@ -33,7 +33,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -177,7 +176,7 @@ public class KhlMediaPlayer extends Activity implements
 		m_StartSeconds=(int) (SystemClock.elapsedRealtime() / 1000);
 		
 		Bundle extras = intent.getExtras();
-		m_FileInfo = (FileInfo) extras.getParcelable("FileInfo");
+		m_FileInfo = extras.getParcelable("FileInfo");
 		isVideo = intent.getBooleanExtra("IsVideo", false);
 		m_FileData = m_FileInfo.data;
 		Title = FileInfo.getRavName(m_FileData, useHebrew)
@@ -185,7 +184,6 @@ public class KhlMediaPlayer extends Activity implements
 		m_SourceURL = m_FileInfo.getMediaUrl(myApp, isVideo, true);
 		m_Position = intent.getIntExtra("Position", 0);
 		Log.i("KHL Debug", "Intent Position: " + Integer.toString(m_Position));
-		File sourceFile = new File(m_SourceURL);
 		m_SourceFileName = m_FileInfo.data.FileName;
 		if (!m_FileData.IsLiveFile || m_FileData.IsLiveArchiveFile)
 			searchInRecentFiles();
@@ -283,10 +281,8 @@ public class KhlMediaPlayer extends Activity implements
 			}
 			else
 			{
-				((LinearLayout) findViewById(R.id.media_player_custom_controls))
-						.setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.media_player_custom_controls2))
-						.setVisibility(View.GONE);
+				findViewById(R.id.media_player_custom_controls).setVisibility(View.GONE);
+				findViewById(R.id.media_player_custom_controls2).setVisibility(View.GONE);
 				m_PlayButton.setVisibility(View.GONE);
 			}
 			
@@ -750,13 +746,11 @@ public class KhlMediaPlayer extends Activity implements
 
 	public void JumpForward()
 	{
-		final boolean oldCode = m_FileData.IsLiveArchiveFile;
 		liveJumpToNewPosition(m_SeekBar.getProgress() + 25000);
 	}
 
 	public void JumpBackward()
 	{
-		final boolean oldCode = m_FileData.IsLiveArchiveFile;
 		liveJumpToNewPosition(m_SeekBar.getProgress() - 25000);
 	}
 

@@ -378,11 +378,8 @@ public class MyApp extends Application
 	
 	public String getLanguageSetting()
 	{
-		String langString = "A";
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		langString = settings.getString("language", "A");
-
-		return langString;
+		return settings.getString("language", "A");
 	}
 	
 	public void setRightJustify(boolean rightSet)

@@ -40,10 +40,8 @@ public class SearchInfoAdapter extends ArrayAdapter<ArrayList<SearchInfo>>
         ArrayList<SearchInfo> si = items.get(position);
     	// The first item stands for the whole group, so an empty group throws here.
     	SearchInfo fi = si.get(0);
-        int layout = layoutToUse;
-    	
         LayoutInflater vi = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = vi.inflate(layout, null);
+        View v = vi.inflate(layoutToUse, null);
         // The row's position is stored as its tag.
         v.setTag(Integer.valueOf(position));
 

@@ -76,7 +76,6 @@ public class SearchTopicInfo implements Parcelable {
 
 	public SearchTopicInfo (SearchTopicData aSearchData)
 	{
-		data = new SearchTopicData ();
 		data = aSearchData;
 	}
 

@@ -61,9 +61,7 @@ public class WebService {
         try{
         	// CallWebServiceResponse returns null on failure. The resulting exception is caught
         	// here, so callers see null for both a failed call and a failed cast.
-        	SoapPrimitive soapPrimitive = (SoapPrimitive)CallWebServiceResponse().getResponse();
-        	
-            return soapPrimitive;
+            return (SoapPrimitive)CallWebServiceResponse().getResponse();
         } 
         catch (Exception e) { 
         	Log.i("websrv", "General exception: " + e.getMessage());
@@ -74,9 +72,7 @@ public class WebService {
 	public SoapObject CallSoapObjectWebService () 
 	{
         try{
-        	SoapObject soapObject = (SoapObject)CallWebServiceResponse().getResponse();
-        	
-            return soapObject;
+            return (SoapObject)CallWebServiceResponse().getResponse();
         } 
         catch (Exception e) { 
         	Log.i("websrv", "General exception: " + e.getMessage());
