@@ -74,7 +74,7 @@ public class FileDetails extends Activity  implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
        
-       boolean xx = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+       boolean customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
        
        Intent i = getIntent();
        myApp = (MyApp)getApplicationContext();
@@ -145,7 +145,7 @@ public class FileDetails extends Activity  implements View.OnClickListener{
        }
        
 
-       if ( xx )
+       if ( customTitleSupported )
        {
            getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.folder_browser_title);
            TextView titleTextView = (TextView) findViewById(R.id.title_text);

@@ -57,9 +57,9 @@ public class FolderInfoAdapter extends ArrayAdapter<FolderInfo> {
 				icon.setImageResource(R.drawable.folder);
 			// Levels 0 and 1 hide the bookmark image.
 			if (m_Level <= 1) {
-				ImageView clock = (ImageView)v.findViewById(R.id.bookmark_image);
-				if (clock != null)
-					clock.setVisibility(View.INVISIBLE);
+				ImageView bookmarkImage = (ImageView)v.findViewById(R.id.bookmark_image);
+				if (bookmarkImage != null)
+					bookmarkImage.setVisibility(View.INVISIBLE);
 			}
 			if (folderInfo != null) {
 				TextView folderDescText = (TextView)v.findViewById(R.id.folder_desc);

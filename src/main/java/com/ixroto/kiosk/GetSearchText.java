@@ -80,10 +80,10 @@ public class GetSearchText extends Activity implements OnClickListener {
 				closeButton.setTag("back");
 			}
 						
-			Button videoOnly = (Button)findViewById(R.id.video_button);
-			if( videoOnly != null )
+			Button videoButton = (Button)findViewById(R.id.video_button);
+			if( videoButton != null )
 			{
-				videoOnly.setVisibility(View.INVISIBLE);
+				videoButton.setVisibility(View.INVISIBLE);
 			}
 		}
 			
@@ -95,11 +95,11 @@ public class GetSearchText extends Activity implements OnClickListener {
         edtext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         
 	        @Override
-	        public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+	        public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 	            // IME_NULL covers the Enter key from a hardware keyboard, so it starts the search
 	            // just like the soft keyboard's search action.
 	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
-	            	performSearch(exampleView);
+	            	performSearch(textView);
 	                return true;
 	            }
 	            return false;

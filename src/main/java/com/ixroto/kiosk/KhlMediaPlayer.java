@@ -218,17 +218,17 @@ public class KhlMediaPlayer extends Activity implements
 							+ "iPhone/AndroidPlayerLive.aspx?FileName="
 							+ m_FileData.FileName + "&RavID=" + m_FileData.RavID
 							+ "&Type=" + (m_FileData.Video ? "V" : "A");
-					Intent intent2 = new Intent(Intent.ACTION_VIEW,
+					Intent livePlayerIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					startActivityForResult(intent2, 0);
+					startActivityForResult(livePlayerIntent, 0);
 					return;
 				}
 
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.setPackage("org.videolan.vlc");
-				intent1.setDataAndType(Uri.parse(m_SourceURL), "audio/*");
-				intent1.putExtra("title", m_FileData.Name);
-				startActivityForResult(intent1, 42);
+				Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
+				vlcIntent.setPackage("org.videolan.vlc");
+				vlcIntent.setDataAndType(Uri.parse(m_SourceURL), "audio/*");
+				vlcIntent.putExtra("title", m_FileData.Name);
+				startActivityForResult(vlcIntent, 42);
 			}
 
 			if (myApp.UseBackgroungMusic() && !isVideo

@@ -425,9 +425,9 @@ public class MyApp extends Application
 	public void readRecentFiles()
 	{
 		try (FileInputStream fis = new FileInputStream(BaseSettingsFolder + "recent_files.xml");
-			 ObjectInputStream xmlSerializer = new ObjectInputStream(fis))
+			 ObjectInputStream objectIn = new ObjectInputStream(fis))
 		{
-			recentFiles = (Hashtable<String, RecentFileItem>)xmlSerializer.readObject();
+			recentFiles = (Hashtable<String, RecentFileItem>)objectIn.readObject();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -471,9 +471,9 @@ public class MyApp extends Application
 			// Rewrites the whole file with the pruned table. Any failure is only logged, leaving
 			// the earlier file or a partial one.
 			try (FileOutputStream fos = new FileOutputStream(BaseSettingsFolder + "recent_files.xml");
-				 ObjectOutputStream xmlSerializer = new ObjectOutputStream (fos))
+				 ObjectOutputStream objectOut = new ObjectOutputStream (fos))
 			{
-				xmlSerializer.writeObject( recentFiles );
+				objectOut.writeObject( recentFiles );
 			}
 		} 
 		catch (FileNotFoundException e) 
@@ -494,9 +494,9 @@ public class MyApp extends Application
 	public void readBookmarks()
 	{
 		try (FileInputStream fis = new FileInputStream(BaseSettingsFolder + "bookmarks.xml");
-			 ObjectInputStream xmlSerializer = new ObjectInputStream(fis))
+			 ObjectInputStream objectIn = new ObjectInputStream(fis))
 		{
-			bookmarks = (Hashtable<String, BookmarkItem>)xmlSerializer.readObject();
+			bookmarks = (Hashtable<String, BookmarkItem>)objectIn.readObject();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -520,9 +520,9 @@ public class MyApp extends Application
 			theFolder.mkdirs();
 			
 			try (FileOutputStream fos = new FileOutputStream(BaseSettingsFolder + "bookmarks.xml");
-				 ObjectOutputStream xmlSerializer = new ObjectOutputStream (fos))
+				 ObjectOutputStream objectOut = new ObjectOutputStream (fos))
 			{
-				xmlSerializer.writeObject( bookmarks );
+				objectOut.writeObject( bookmarks );
 			}
 		} 
 		catch (FileNotFoundException e) 

@@ -37,9 +37,9 @@ public class SearchInfoAdapter extends ArrayAdapter<ArrayList<SearchInfo>>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        ArrayList<SearchInfo> si = items.get(position);
+        ArrayList<SearchInfo> infoGroup = items.get(position);
     	// The first item stands for the whole group, so an empty group throws here.
-    	SearchInfo fi = si.get(0);
+    	SearchInfo searchInfo = infoGroup.get(0);
         LayoutInflater vi = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(layoutToUse, null);
         // The row's position is stored as its tag.
@@ -48,25 +48,25 @@ public class SearchInfoAdapter extends ArrayAdapter<ArrayList<SearchInfo>>
         ImageView icon = (ImageView)v.findViewById(R.id.icon);
         if( icon != null )
         {
-        	if(si.size() == 1)
+        	if(infoGroup.size() == 1)
         	{
-        		if(fi.fileInfo != null)
+        		if(searchInfo.fileInfo != null)
         		{
-        			icon.setImageResource(fi.fileInfo.data.Video ? R.drawable.video_and_audio : R.drawable.mp3);
+        			icon.setImageResource(searchInfo.fileInfo.data.Video ? R.drawable.video_and_audio : R.drawable.mp3);
         		}
         		else
         		{
-        			icon.setImageResource(fi.folderInfo.data.TreeEdge ? R.drawable.folder_and_mp3 : R.drawable.folder);
+        			icon.setImageResource(searchInfo.folderInfo.data.TreeEdge ? R.drawable.folder_and_mp3 : R.drawable.folder);
         		}
         	}
         	else
         	{
         		// A group's icon is chosen from its first item only.
-        		icon.setImageResource(fi.fileInfo == null ? R.drawable.results_folder : R.drawable.results_mp3);
+        		icon.setImageResource(searchInfo.fileInfo == null ? R.drawable.results_folder : R.drawable.results_mp3);
         	}
         }
             	
-        if(fi != null)
+        if(searchInfo != null)
         {
             TextView tt = (TextView) v.findViewById(R.id.search_name);
             TextView bt = (TextView) v.findViewById(R.id.search_details);
@@ -88,35 +88,35 @@ public class SearchInfoAdapter extends ArrayAdapter<ArrayList<SearchInfo>>
             
             if ( tt != null && bt != null )
             {
-            	if(si.size() == 1)
+            	if(infoGroup.size() == 1)
             	{
-            		if(fi.fileInfo != null)
+            		if(searchInfo.fileInfo != null)
             		{
-		                tt.setText(fi.fileInfo.getRavName());
-		                bt.setText(fi.fileInfo.data.Title);
+		                tt.setText(searchInfo.fileInfo.getRavName());
+		                bt.setText(searchInfo.fileInfo.data.Title);
             		}
-            		else if(fi.folderInfo != null)
+            		else if(searchInfo.folderInfo != null)
             		{
 		                // useRavName is set by the caller after construction. When it is true,
 		                // searchTopicInfo must be non-null.
 		                tt.setText(useRavName ? 
-		                		fi.searchTopicInfo.getRavName(useHebrew) : 
-		                		FolderInfo.GetPromptDesc(fi.folderInfo.data, useHebrew));
-		                bt.setText(fi.searchTopicInfo.data.FolderDesc);
+		                		searchInfo.searchTopicInfo.getRavName(useHebrew) : 
+		                		FolderInfo.GetPromptDesc(searchInfo.folderInfo.data, useHebrew));
+		                bt.setText(searchInfo.searchTopicInfo.data.FolderDesc);
             		}
             	}
             	else
             	{
-            		String title = (fi.fileInfo == null ? 
-            				FolderInfo.GetPromptDesc(fi.folderInfo.data, useHebrew) 
-            				: fi.fileInfo.getRavName());
+            		String title = (searchInfo.fileInfo == null ? 
+            				FolderInfo.GetPromptDesc(searchInfo.folderInfo.data, useHebrew) 
+            				: searchInfo.fileInfo.getRavName());
 
-            		tt.setText(useRavName ? fi.searchTopicInfo.getRavName(useHebrew) : title);
+            		tt.setText(useRavName ? searchInfo.searchTopicInfo.getRavName(useHebrew) : title);
             		// Example: a group of 4 file items shows "4 files".
             		String f = (useHebrew ? 
-            				(fi.fileInfo==null ? " תיקיות" : " קבצים") 
-            				: (fi.fileInfo==null ? " folders" : " files"));
-	                bt.setText(Integer.toString(si.size()).concat(f));
+            				(searchInfo.fileInfo==null ? " תיקיות" : " קבצים") 
+            				: (searchInfo.fileInfo==null ? " folders" : " files"));
+	                bt.setText(Integer.toString(infoGroup.size()).concat(f));
 
 	                ImageView bookmark = (ImageView)v.findViewById(R.id.bookmark_image);
 	                if(bookmark != null)

@@ -35,35 +35,35 @@ public class SearchMenu extends Activity implements View.OnClickListener {
 		myApp = (MyApp)getApplicationContext();
 		useHebrew = myApp.UseHebrew();
 		
-		Button btn1 = (Button) findViewById(R.id.topic);
-		btn1.setText(useHebrew ? "חיפוש נושאים" : "Topic Search");
-		btn1.setTag("TOPIC");
-		btn1.setOnClickListener(this);
+		Button topicButton = (Button) findViewById(R.id.topic);
+		topicButton.setText(useHebrew ? "חיפוש נושאים" : "Topic Search");
+		topicButton.setTag("TOPIC");
+		topicButton.setOnClickListener(this);
 
-		Button btn2 = (Button) findViewById(R.id.rabbi);
-		btn2.setText(useHebrew ? "חיפוש רבנים" : "Rabbis Search");
-		btn2.setTag("RABBI");
-		btn2.setOnClickListener(this);
+		Button rabbiButton = (Button) findViewById(R.id.rabbi);
+		rabbiButton.setText(useHebrew ? "חיפוש רבנים" : "Rabbis Search");
+		rabbiButton.setTag("RABBI");
+		rabbiButton.setOnClickListener(this);
 
-		Button btn3 = (Button) findViewById(R.id.dafyomi);
-		btn3.setText(useHebrew ? "הדף היומי" : "Daf HaYomi");
-		btn3.setTag("DAFYOMI");
-		btn3.setOnClickListener(this);
+		Button dafYomiButton = (Button) findViewById(R.id.dafyomi);
+		dafYomiButton.setText(useHebrew ? "הדף היומי" : "Daf HaYomi");
+		dafYomiButton.setTag("DAFYOMI");
+		dafYomiButton.setOnClickListener(this);
 		
-		Button btn4 = (Button) findViewById(R.id.parasha);
-		btn4.setText(useHebrew ? "פרשת השבוע" : "Parashat HaShavua");
-		btn4.setTag("PARASHA");
-		btn4.setOnClickListener(this);
+		Button parashaButton = (Button) findViewById(R.id.parasha);
+		parashaButton.setText(useHebrew ? "פרשת השבוע" : "Parashat HaShavua");
+		parashaButton.setTag("PARASHA");
+		parashaButton.setOnClickListener(this);
 		
-		Button btn5 = (Button) findViewById(R.id.moadim);
-		btn5.setText(useHebrew ? "מועדי השנה" : "Moadim");
-		btn5.setTag("MOADIM");
-		btn5.setOnClickListener(this);
+		Button moadimButton = (Button) findViewById(R.id.moadim);
+		moadimButton.setText(useHebrew ? "מועדי השנה" : "Moadim");
+		moadimButton.setTag("MOADIM");
+		moadimButton.setOnClickListener(this);
 		
-		Button btn6 = (Button) findViewById(R.id.hh);
-		btn6.setText(useHebrew ? "חפץ חיים היומי" : "Daily Hafetz Haim");
-		btn6.setTag("HH");
-		btn6.setOnClickListener(this);
+		Button hafetzHaimButton = (Button) findViewById(R.id.hh);
+		hafetzHaimButton.setText(useHebrew ? "חפץ חיים היומי" : "Daily Hafetz Haim");
+		hafetzHaimButton.setTag("HH");
+		hafetzHaimButton.setOnClickListener(this);
 
 		// The short-files checkbox may be missing from the layout, so it is only wired up when
 		// found.

@@ -87,12 +87,12 @@ public class SearchTopicInfo implements Parcelable {
 	}
 
 	/**
-	 * When dummy is false, every field stays null.
+	 * When isRabbi is false, every field stays null.
 	 */
-	public SearchTopicInfo (SoapObject aSoapObject, Context m, boolean dummy) {
+	public SearchTopicInfo (SoapObject aSoapObject, Context m, boolean isRabbi) {
 		data = new SearchTopicData ();
-		// when dummy is false only an empty entry is created
-		if (dummy) {
+		// when isRabbi is false only an empty entry is created
+		if (isRabbi) {
 			// the only difference with the normal searchTopicInfo constructor is that the entries are rabbis
 			for (int i=0; i < aSoapObject.getPropertyCount (); i++)
 			{
